@@ -378,10 +378,10 @@ public class GSNTracker
 
 			String json = "";
 			json += "{";
-			json += "\"AccountID\":\"" + zingId + "\",";
-			json += "\"AccountType\":\"" + accType + "\",";
-			json += "\"OpenAccount\":\"" + openAcc + "\",";
-			json += "\"ZingName\":\"" + zingName + "\"";
+			json += "\"AccountID\":\"" + escapeJson(zingId) + "\",";
+			json += "\"AccountType\":\"" + escapeJson(accType) + "\",";
+			json += "\"OpenAccount\":\"" + escapeJson(openAcc) + "\",";
+			json += "\"ZingName\":\"" + escapeJson(zingName) + "\"";
 			json += "}";
 
 			json = filterString(json);
@@ -416,7 +416,7 @@ public class GSNTracker
 			_inst.callListener(source);
 			String json = "";
 			json += "{";
-			json += "\"Source\":\"" + source + "\"";
+			json += "\"Source\":\"" + escapeJson(source) + "\"";
 			json += "}";
 			
 			json = filterString(json);
@@ -447,7 +447,7 @@ public class GSNTracker
 			String json = "";
 			json += "{";
 			json += "\"Type\":\"GG\",";
-			json += "\"Source\":\"" + source + "\"";
+			json += "\"Source\":\"" + escapeJson(source) + "\"";
 			json += "}";
 
 			json = filterString(json);
@@ -482,7 +482,7 @@ public class GSNTracker
 			String json = "";
 			json += "{";
 			json += "\"Type\":\"FB\",";
-			json += "\"Source\":\"" + source + "\"";
+			json += "\"Source\":\"" + escapeJson(source) + "\"";
 			json += "}";
 			
 			json = filterString(json);
@@ -788,7 +788,7 @@ public class GSNTracker
 		try
 		{
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(signBuilder.getBytes(), 0, signBuilder.length());
+			md.update(signBuilder.getBytes("utf-8"));
 			byte[] digest = md.digest();
 
 			StringBuilder hexString = new StringBuilder();
@@ -826,7 +826,7 @@ public class GSNTracker
 		try
 		{
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(signBuilder.getBytes(), 0, signBuilder.length());
+			md.update(signBuilder.getBytes("utf-8"));
 			byte[] digest = md.digest();
 
 			StringBuilder hexString = new StringBuilder();
@@ -863,7 +863,7 @@ public class GSNTracker
 		try
 		{
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(signBuilder.getBytes(), 0, signBuilder.length());
+			md.update(signBuilder.getBytes("utf-8"));
 			byte[] digest = md.digest();
 
 			StringBuilder hexString = new StringBuilder();
@@ -1508,7 +1508,7 @@ public class GSNTracker
 		try
 		{
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(signBuilder.getBytes(), 0, signBuilder.length());
+			md.update(signBuilder.getBytes("utf-8"));
 			byte[] digest = md.digest();
 
 			StringBuilder hexString = new StringBuilder();
@@ -1612,6 +1612,14 @@ public class GSNTracker
 			Log.i(SDK_VERSION, "FilterString error !");
 		}
 		return text;
+	}
+
+	/**
+	 * Escapes backslashes and double quotes so the text can stand inside a JSON string.
+	 */
+	protected static String escapeJson(String text)
+	{
+		return text.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	/**
