@@ -329,7 +329,7 @@ public class GSNTracker
 	{
 		// Works only in test mode. It has no catch, so a call before initTracker throws.
 		if (!_inst._testSDK) return;
-		SharedPreferences prefs = _inst._activity.getPreferences(0);
+		SharedPreferences prefs = _inst._activity.getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.remove(KEY_SOURCE);
 		editor.remove(KEY_FIRST_OPEN);
@@ -446,7 +446,7 @@ public class GSNTracker
 			_inst.callListener(source);
 			String json = "";
 			json += "{";
-			json += "\"Type\":\"GG\",";
+			json += "\"Type\":\"" + SOURCE_GOOGLE + "\",";
 			json += "\"Source\":\"" + escapeJson(source) + "\"";
 			json += "}";
 
@@ -481,7 +481,7 @@ public class GSNTracker
 			_inst.callListener(source);
 			String json = "";
 			json += "{";
-			json += "\"Type\":\"FB\",";
+			json += "\"Type\":\"" + SOURCE_FACEBOOK + "\",";
 			json += "\"Source\":\"" + escapeJson(source) + "\"";
 			json += "}";
 			
@@ -662,7 +662,7 @@ public class GSNTracker
 	 */
 	protected void loadCache()
 	{
-		SharedPreferences prefs = _activity.getPreferences(0);
+		SharedPreferences prefs = _activity.getPreferences(Context.MODE_PRIVATE);
 		_isCacheSource = prefs.contains(KEY_SOURCE);
 		if (_isCacheSource)
 			sourceInfo = prefs.getString(KEY_SOURCE, "");
