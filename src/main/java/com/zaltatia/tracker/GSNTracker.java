@@ -950,7 +950,7 @@ public class GSNTracker
 	{
 		try
 		{
-			boolean logged = checkSoureLogged();
+			boolean logged = checkSourceLogged();
 			if(logged) return;
 
 			saveSource();
@@ -1670,7 +1670,7 @@ public class GSNTracker
 		editor.commit();
 	}
 
-	protected boolean checkSoureLogged()
+	protected boolean checkSourceLogged()
 	{
 		SharedPreferences prefs = _activity.getPreferences(Context.MODE_PRIVATE);
 		boolean logged = prefs.getBoolean(KEY_SOURCE_LOG, false);
@@ -1704,26 +1704,26 @@ public class GSNTracker
 		Log.i(SDK_VERSION, "onResponseService with action " + action + " : " + response);
 		JSONObject json = null;
 		// 999 means "no usable Result"; any other value is read from the server's Result field.
-		int resultRespone = 999;
+		int resultResponse = 999;
 		
 		try
 		{
 			json = new JSONObject(response);
-			resultRespone = Integer.valueOf(json.getString("Result"));
+			resultResponse = Integer.valueOf(json.getString("Result"));
 		}
 		catch (JSONException e)
 		{
 			// response khong phai json
 		}
 		
-		if(json==null || resultRespone == 999) return;
+		if(json==null || resultResponse == 999) return;
 		
 		// Only Result 1 clears the first-open flag. Until the server confirms one install, every
 		// sendTracking call sends INSTALL again instead of ACTIVE. installGame also sends
 		// ACTION_INSTALL, so its confirmation clears the same flag.
 		if (action.equalsIgnoreCase(ACTION_INSTALL))
 		{
-			if (resultRespone == 1)
+			if (resultResponse == 1)
 			{
 				firstOpenSuccess();
 			}
@@ -1762,7 +1762,7 @@ public class GSNTracker
 		}
 		else if (action.equalsIgnoreCase(ACTION_SOURCE))
 		{
-			if (resultRespone == 1)
+			if (resultResponse == 1)
 			{
 				// After Result 1 the cached source is deleted and the logged flag is set. From
 				// then on sendLogSource returns early and loadCache finds nothing to resend.
