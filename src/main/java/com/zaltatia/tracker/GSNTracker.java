@@ -314,8 +314,7 @@ public class GSNTracker
 		try
 		{
 			// Null is stored as "" so URLs carry an empty value instead of the text null.
-			aaid = aaid == null?"": aaid;
-			_inst.AAIDorIDFV = aaid;
+			_inst.AAIDorIDFV = aaid == null?"": aaid;
 		}
 		catch (Exception e)
 		{
@@ -911,8 +910,7 @@ public class GSNTracker
 		{
 			// Rechecks the flag, so a direct call after the first open has been confirmed sends
 			// nothing.
-			boolean firstOpen = checkFirstOpenApp();
-			if (firstOpen)
+			if (checkFirstOpenApp())
 			{
 				if (_activity != null)
 				{
@@ -950,8 +948,7 @@ public class GSNTracker
 	{
 		try
 		{
-			boolean logged = checkSourceLogged();
-			if(logged) return;
+			if(checkSourceLogged()) return;
 
 			saveSource();
 			if (_activity != null)
@@ -1673,8 +1670,7 @@ public class GSNTracker
 	protected boolean checkSourceLogged()
 	{
 		SharedPreferences prefs = _activity.getPreferences(Context.MODE_PRIVATE);
-		boolean logged = prefs.getBoolean(KEY_SOURCE_LOG, false);
-		return logged;
+		return prefs.getBoolean(KEY_SOURCE_LOG, false);
 	}
 	
 	protected boolean checkFirstOpenApp()
@@ -1682,8 +1678,7 @@ public class GSNTracker
 		SharedPreferences prefs = _activity.getPreferences(Context.MODE_PRIVATE);
 		// A missing key reads as true, so a fresh install, or a clearCache in test mode, counts as
 		// a first open.
-		boolean firstOpen = prefs.getBoolean(KEY_FIRST_OPEN, true);
-		return firstOpen;
+		return prefs.getBoolean(KEY_FIRST_OPEN, true);
 	}
 
 	protected void firstOpenSuccess()
