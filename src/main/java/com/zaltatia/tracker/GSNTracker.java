@@ -1821,7 +1821,6 @@ public class GSNTracker
 			}
 			
 			Log.i(SDK_VERSION, "TrackerService URL : " + url);
-			Log.i(SDK_VERSION, "TrackerService URL : " + url);
 			String result = "";
 			try
 			{
